@@ -1,9 +1,7 @@
 /*
- * Stand-in for the UI update server behind Release.UPDATES, which can't be reached here. It serves
- * HTTPS on this machine's port 443 with the certificate in stubs/stub.p12; stubs/hosts maps the
- * update host to this machine. Given a bundle file, it answers 204 when ?v= equals the bundle's
- * first line, else 200 with the bundle's bytes and, when a signature file is given, its text in
- * X-Dobrale-Signature. Run: java stubs/UpdateServer.java BUNDLE [SIGNATURE]
+ * Stand-in for the update server behind Release.UPDATES: HTTPS on port 443 with stubs/stub.p12.
+ * 204 when ?v= is the bundle's first line, else 200 with the bundle and the signature file's text.
+ * Run: java stubs/UpdateServer.java BUNDLE [SIGNATURE]
  */
 package stubs;
 
@@ -11,8 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,8 +24,7 @@ import javax.net.ssl.SSLContext;
 public final class UpdateServer {
     public static HttpsServer serve(HttpHandler h) throws Exception {
         char[] pass = "stubpass".toCharArray();
-        KeyStore k = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/stub.p12")) { k.load(in, pass); }
+        KeyStore k = KeyStore.getInstance(new File("stubs/stub.p12"), pass);
         KeyManagerFactory f = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         f.init(k, pass);
         SSLContext c = SSLContext.getInstance("TLS");

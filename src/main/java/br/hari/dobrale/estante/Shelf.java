@@ -1,7 +1,6 @@
 /*
- * The launcher. Shows the stored UI bundle in a WebView, serving its files by name, checks for an
- * update off the main thread and reloads the page when one is installed, and answers the page's
- * file input with a photo taken by the camera app into a fresh CameraFile URI.
+ * The launcher: shows the stored UI bundle, checks for an update, and answers the page's file input
+ * with a camera photo taken into a CameraFile URI.
  */
 package br.hari.dobrale.estante;
 
@@ -40,7 +39,7 @@ public final class Shelf extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView v, String url) {
                 Release r = release;
                 String n = Uri.parse(url).getLastPathSegment();
-                byte[] x = r == null || n == null ? null : r.content.get(n);
+                byte[] x = r == null ? null : r.content.get(n);
                 if (x == null) return null;
                 return new WebResourceResponse(n.endsWith(".html") ? "text/html" : n.endsWith(".js") ? "text/javascript" : "text/css", "UTF-8", new ByteArrayInputStream(x));
             }

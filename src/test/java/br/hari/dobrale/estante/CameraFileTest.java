@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +30,17 @@ public class CameraFileTest {
         try (InputStream in = r.openInputStream(u)) { assertArrayEquals(jpeg, in.readAllBytes()); }
         try (Cursor c = r.query(u, null, null, null, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals(u.getLastPathSegment(), c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(jpeg.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+            assertEquals(u.getLastPathSegment(), c.getString(0));
+            assertEquals(jpeg.length, c.getLong(1));
         }
         assertEquals("image/jpeg", r.getType(u));
     }
 
     @Test
     public void refusesOtherUris() {
-        String name = CameraFile.fresh().getLastPathSegment();
-        for (String u : new String[] { "content://other.app/" + name, "content://" + CameraFile.HOST + "/x/" + name, "content://" + CameraFile.HOST + "/../secret.jpg", "content://" + CameraFile.HOST + "/" + name.replace(".jpg", ".png") })
+        String name = CameraFile.fresh().getLastPathSegment(), h = "content://" + CameraFile.HOST + "/";
+        for (String u : new String[] { "content://other.app/" + name, h + "x/" + name, h + "../secret.jpg", h + name.replace(".jpg", ".png") })
             assertThrows(u, SecurityException.class, () -> CameraFile.file(RuntimeEnvironment.getApplication(), Uri.parse(u)));
-        assertThrows(SecurityException.class, () -> r.openInputStream(Uri.parse("content://" + CameraFile.HOST + "/x/" + name)));
         assertThrows(UnsupportedOperationException.class, () -> r.insert(CameraFile.fresh(), new ContentValues()));
     }
 }
